@@ -123,8 +123,12 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         PlayerService.this.sendBroadcast(intents);
 
         // noti must run before the receiver is registered below. The receiver uses the builder it
-        // creates without a null check.
+        // creates without a null check. not is set once an earlier start has registered it.
+        if (not != null) {
+            unregisterReceiver(playerReceiver);
+        }
         noti(songArray, currentSelected);
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(PlayerService.this);
