@@ -272,7 +272,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer.pause();
             return false;
         } else {
-            mediaPlayer.seekTo(selected);
+            mediaPlayer.seekTo(mediaPlayer.getCurrentPosition());
             mediaPlayer.start();
             return true;
         }
@@ -376,6 +376,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
 
 
+        if (not != null) {
+            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+            startForeground(5, not.build());
+        }
     }
 
     private void release() {

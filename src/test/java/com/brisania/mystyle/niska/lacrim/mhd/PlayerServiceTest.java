@@ -115,6 +115,7 @@ public class PlayerServiceTest {
     @Test
     public void notificationButtonsPausePlayAndWrapAround() {
         PlayerService service = start("online", 2);
+        idle(1000);
         click(service, R.id.player_pause);
         assertFalse(PlayerService.mediaPlayer.isPlaying());
         assertEquals(View.VISIBLE, notificationView(service).findViewById(R.id.player_play).getVisibility());
@@ -122,6 +123,7 @@ public class PlayerServiceTest {
 
         click(service, R.id.player_play);
         assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(1000, service.currentPositions());
         assertEquals(View.GONE, notificationView(service).findViewById(R.id.player_play).getVisibility());
         assertEquals(View.VISIBLE, notificationView(service).findViewById(R.id.player_pause).getVisibility());
 
