@@ -70,7 +70,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == songArray.size() - 1) {
                     currentSelected = 0;
                 } else {
-                    currentSelected = ++currentSelected;
+                    currentSelected++;
                 }
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(PlayerService.currentSelected).getTrackName());
@@ -84,7 +84,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == 0) {
                     currentSelected = songArray.size() - 1;
                 } else {
-                    currentSelected = --currentSelected;
+                    currentSelected--;
                 }
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(PlayerService.currentSelected).getTrackName());
