@@ -1,6 +1,5 @@
 package com.brisania.mystyle.niska.lacrim.mhd;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -210,9 +209,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void changeTrack(int selected) {
         currentSelected = selected;
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int i1 = r.nextInt(songArray.size());
-            currentSelected = i1;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -329,9 +326,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             currentSelected++;
         }
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int i1 = r.nextInt(songArray.size());
-            currentSelected = i1;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -436,7 +431,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 .setCustomContentView(contentView);
         not.getContentView().setTextViewText(R.id.player_song_name, dat.get(trackPos).getTrackName());
         setListeners(contentView);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         startForeground(5, not.build());
     }
 
