@@ -43,7 +43,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static final String NOTIFY_PAUSE = "com.brisania.mystyle.niska.lacrim.mhd.PlayerServicemusicplayer.pause";
     public static final String ACTION_PLAY_START = "PLAY_START";
     public static int durt = 0;
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
     RemoteViews contentView;
 
     public BroadcastReceiver playerReceiver = new BroadcastReceiver() {
@@ -52,18 +52,18 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             // handles the notification buttons
             if (intent.getAction().equals(NOTIFY_PLAY)) {
 
-                not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
 
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(PlayerService.currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(PlayerService.currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_PAUSE)) {
-                not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(PlayerService.currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(PlayerService.currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_NEXT)) {
                 // Next wraps from the last index to 0. With three songs, index 2 becomes 0.
                 if (currentSelected == songArray.size() - 1) {
@@ -72,8 +72,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected++;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(PlayerService.currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(PlayerService.currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_CLOSE)) {
                 // This ends the whole process rather than only the service, so onDestroy does not
                 // run.
@@ -86,8 +86,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected--;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(PlayerService.currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(PlayerService.currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             }
 
         }
@@ -122,8 +122,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         PlayerService.this.sendBroadcast(intents);
 
         // noti must run before the receiver is registered below. The receiver uses the builder it
-        // creates without a null check. not is set once an earlier start has registered it.
-        if (not != null) {
+        // creates without a null check. The builder is set once an earlier start has registered it.
+        if (notificationBuilder != null) {
             unregisterReceiver(playerReceiver);
         }
         noti(songArray, currentSelected);
@@ -252,11 +252,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             }
 
         }
-        // not stays null until noti has run. Id 5 matches every other startForeground call, so
-        // this replaces the same notification.
-        if (not != null) {
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-            startForeground(5, not.build());
+        // notificationBuilder stays null until noti has run. Id 5 matches every other
+        // startForeground call, so this replaces the same notification.
+        if (notificationBuilder != null) {
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+            startForeground(5, notificationBuilder.build());
         }
     }
 
@@ -371,9 +371,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
 
 
-        if (not != null) {
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-            startForeground(5, not.build());
+        if (notificationBuilder != null) {
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+            startForeground(5, notificationBuilder.build());
         }
     }
 
@@ -423,15 +423,15 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 intentCancel, PendingIntent.FLAG_UPDATE_CURRENT);
 
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
-        not = new NotificationCompat.Builder(PlayerService.this)
+        notificationBuilder = new NotificationCompat.Builder(PlayerService.this)
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(dat.get(trackPos).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pendingIntent)
                 .setCustomContentView(contentView);
-        not.getContentView().setTextViewText(R.id.player_song_name, dat.get(trackPos).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, dat.get(trackPos).getTrackName());
         setListeners(contentView);
-        startForeground(5, not.build());
+        startForeground(5, notificationBuilder.build());
     }
 
     public void setListeners(RemoteViews view) {
