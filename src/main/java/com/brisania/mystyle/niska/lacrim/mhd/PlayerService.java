@@ -410,17 +410,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
 
     public void noti(ArrayList<ItemListTrack> dat, int trackPos) {
-        final Intent intentCancel = new Intent(PlayerService.this,
+        final Intent previewIntent = new Intent(PlayerService.this,
                 PreviewActivity.class);
-        intentCancel.putExtra("SELECT", trackPos);
-        intentCancel.putExtra("LYRICS", dat.get(trackPos).getTrackLyrics());
-        intentCancel.putExtra("NOTI", "notification");
+        previewIntent.putExtra("SELECT", trackPos);
+        previewIntent.putExtra("LYRICS", dat.get(trackPos).getTrackLyrics());
+        previewIntent.putExtra("NOTI", "notification");
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its
         // extras. Tapping the notification opens PreviewActivity with the latest SELECT and
         // LYRICS.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                intentCancel, PendingIntent.FLAG_UPDATE_CURRENT);
+                previewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
         notificationBuilder = new NotificationCompat.Builder(PlayerService.this)
