@@ -443,8 +443,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             PendingIntent pendingprev = PendingIntent.getBroadcast(getApplicationContext(), 0, previous, PendingIntent.FLAG_UPDATE_CURRENT);
             view.setOnClickPendingIntent(R.id.player_previous, pendingprev);
             Intent close = new Intent(NOTIFY_CLOSE);
-            PendingIntent penclose = PendingIntent.getBroadcast(getApplicationContext(), 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_close, penclose);
+            PendingIntent pendingclose = PendingIntent.getBroadcast(getApplicationContext(), 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_close, pendingclose);
             Intent pause = new Intent(NOTIFY_PAUSE);
             PendingIntent pendingpause = PendingIntent.getBroadcast(getApplicationContext(), 0, pause,
                     PendingIntent.FLAG_UPDATE_CURRENT);
