@@ -40,7 +40,7 @@ public class PreviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
         ((TextView) findViewById(R.id.preview_lyrics)).setText(getIntent().getStringExtra("LYRICS"));
-        playPauseButton = (ImageButton) findViewById(R.id.preview_play_pause);
+        playPauseButton = findViewById(R.id.preview_play_pause);
         if (PlayerService.mediaPlayer != null && PlayerService.mediaPlayer.isPlaying()) {
             playPauseButton.setImageResource(R.mipmap.pausse);
         } else {
